@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -162,7 +161,7 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
                     error -> showError("Error Data Karyawan", getVolleyMessage(error))
             );
 
-            Volley.newRequestQueue(this).add(request);
+            NetworkClient.newQueue(this).add(request);
 
         } catch (Exception e) {
             showError("ERROR", e.getMessage());
@@ -248,7 +247,7 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
                     }
             );
 
-            Volley.newRequestQueue(this).add(request);
+            NetworkClient.newQueue(this).add(request);
 
         } catch (Exception e) {
             btnHadir.setEnabled(true);
@@ -260,7 +259,7 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
     /* ================= GET RIWAYAT PELATIHAN DARI API =============== */
     private void loadRiwayatPelatihan() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NetworkClient.newQueue(this);
 
         StringRequest request = new StringRequest(
                 Request.Method.GET,

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -64,7 +63,7 @@ public class AbsenPengajianActivity extends AppCompatActivity {
 
         HeaderHelper.applyGreen(this);
 
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = NetworkClient.newQueue(this);
 
         initView();
         loadUserData();

@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -59,7 +58,7 @@ public class OpnameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_opname);
 
         opnameSession = new OpnameSession(this);
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = NetworkClient.newQueue(this);
 
         edtIpServer = findViewById(R.id.edtIpServer);
         edtPathServer = findViewById(R.id.edtPathServer);

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -161,7 +160,7 @@ public class OpnameLoginActivity extends AppCompatActivity {
         };
 
         stringRequest.setShouldCache(false);
-        Volley.newRequestQueue(this).add(stringRequest);
+        NetworkClient.newQueue(this).add(stringRequest);
     }
 
     private void resetButton() {

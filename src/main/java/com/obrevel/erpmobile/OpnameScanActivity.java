@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 
@@ -118,7 +117,7 @@ public class OpnameScanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_opname_scan);
 
         opnameSession = new OpnameSession(this);
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = NetworkClient.newQueue(this);
 
         brId = opnameSession.getBrId();
         userId = opnameSession.getUserId();

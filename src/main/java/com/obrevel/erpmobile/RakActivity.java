@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +59,7 @@ public class RakActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rak);
 
         opnameSession = new OpnameSession(this);
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = NetworkClient.newQueue(this);
 
         // Returns before initView, so views and the adapter stay null for this instance; only
         // requestQueue and opnameSession are guaranteed set.
