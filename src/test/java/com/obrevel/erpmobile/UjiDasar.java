@@ -105,11 +105,29 @@ public abstract class UjiDasar {
 
     /** Profil lengkap dengan perangkat yang terdaftar di server, seperti setelah login OTP. */
     protected SessionManager masukSebagai(String nik, String nama, String cabang) {
-        String token = "token-" + nik;
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
         server.data.perangkat.add(new java.util.HashMap<>(Map.of("nik", nik, "token", token, "device", "Uji")));
         SessionManager sesi = new SessionManager(app);
         sesi.saveLogin(nik, nama, cabang, cabang, "SPV", "Supervisor", "", "", token, "Uji");
         return sesi;
+    }
+
+    /** Waktu sinkron profil terakhir dimundurkan, seperti setelah aplikasi lama tidak dibuka. */
+    protected void mundurkanSinkronProfil(long menit) {
+        app.getSharedPreferences("USER_DATA", 0).edit()
+                .putLong("last_sync_profile", System.currentTimeMillis() - menit * 60_000L).commit();
+    }
+
+    /** Permintaan dari pihak lain (perangkat lain, POS) langsung ke server perusahaan. */
+    protected String kirimKeServer(String path, String json) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Semua teks yang tampil di bawah view itu, dipisah baris. */

@@ -1,0 +1,95 @@
+package com.obrevel.erpmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Pekerjaan 6: daftar notifikasi. */
+public class NotifikasiTest extends UjiDasar {
+
+    private String simpan(String token, String judul) throws Exception {
+        return new JSONObject(kirimKeServer("api/notif/store", new JSONObject().put("app", "Opname")
+                .put("token", token).put("title", judul).put("message", "Isi " + judul).toString()))
+                .getString("notif_id");
+    }
+
+    private int belumDibacaDiServer(String token) throws Exception {
+        java.net.URL url = new java.net.URL(server.baseUrl() + "api/notifikasi/unread-count?token=" + token);
+        return new JSONObject(new String(url.openStream().readAllBytes())).getInt("total");
+    }
+
+    @Test
+    public void daftarDariDashboardDibacaDanPushBaruMasuk() throws Exception {
+        SessionManager sesi = masukSebagai("100777", "RINA KTB", "C0101");
+        simpan(sesi.getToken(), "Selisih RAK-A1");
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        TextView badge = dashboard.get().findViewById(R.id.txtBadgeNotif);
+        tunggu(() -> badge.getVisibility() == View.VISIBLE);
+
+        dashboard.get().findViewById(R.id.cardNotification).performClick();
+        dashboard.pause();
+        MainActivity daftar = ikuti(dashboard.get());
+        ViewGroup list = daftar.findViewById(R.id.listContainer);
+        tunggu(() -> list.getChildCount() == 1);
+        String baris = teksLayar(list.getChildAt(0));
+        assertTrue(baris, baris.contains("Selisih RAK-A1") && baris.contains("Belum dibaca"));
+
+        list.getChildAt(0).performClick();
+        tunggu(() -> teksLayar(list.getChildAt(0)).contains("Dibaca\n") || teksLayar(list.getChildAt(0)).endsWith("Dibaca\n"));
+        tunggu(() -> {
+            try {
+                return belumDibacaDiServer(sesi.getToken()) == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        // Push yang masuk saat daftar terbuka ikut tampil.
+        simpan(sesi.getToken(), "Selisih RAK-B1");
+        antarPush(sesi.getToken());
+        tunggu(() -> list.getChildCount() == 2);
+
+        daftar.finish();
+        dashboard.resume();
+        tunggu(() -> "1".contentEquals(badge.getText()));
+    }
+
+    @Test
+    public void dibukaDariPushMenandaiNotifikasiItu() throws Exception {
+        SessionManager sesi = masukSebagai("100777", "RINA KTB", "C0101");
+        String id = simpan(sesi.getToken(), "Selisih GDG-01");
+        antarPush(sesi.getToken());
+        MainActivity daftar = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("from_notification", true).putExtra("notif_id", id)).setup().get();
+        ViewGroup list = daftar.findViewById(R.id.listContainer);
+        tunggu(() -> list.getChildCount() == 1 && teksLayar(list.getChildAt(0)).contains("Dibaca\n")
+                && !teksLayar(list.getChildAt(0)).contains("Belum"));
+        tunggu(() -> {
+            try {
+                return belumDibacaDiServer(sesi.getToken()) == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void daftarKosong() {
+        masukSebagai("100234", "BUDI SANTOSO", "C0101");
+        MainActivity daftar = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView kosong = daftar.findViewById(R.id.txtDataKosong);
+        tunggu(() -> kosong.getVisibility() == View.VISIBLE);
+        assertEquals("Belum ada notifikasi", kosong.getText().toString());
+        assertEquals(0, ((ViewGroup) daftar.findViewById(R.id.listContainer)).getChildCount());
+    }
+}
