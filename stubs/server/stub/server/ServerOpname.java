@@ -123,9 +123,14 @@ public class ServerOpname extends ServerDasar {
     private Map<String, Object> cariProduk(int brId, String jenis, String kunci, Object nilai) {
         for (Map<String, Object> p : data.produk) {
             if (nomor(p.get("br_id")) == brId && jenis.equalsIgnoreCase(String.valueOf(p.get("jenis")))
-                    && String.valueOf(p.get(kunci)).equals(String.valueOf(nilai))) return p;
+                    && teksNilai(p.get(kunci)).equals(teksNilai(nilai))) return p;
         }
         return null;
+    }
+
+    /** Angka dari seed dibaca Gson sebagai double: 101.0 dibandingkan sebagai 101. */
+    private static String teksNilai(Object nilai) {
+        return nilai instanceof Number ? String.valueOf(((Number) nilai).longValue()) : String.valueOf(nilai);
     }
 
     private Jawab produk(int brId, String jenis, String barcode) {
