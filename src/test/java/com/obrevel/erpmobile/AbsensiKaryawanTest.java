@@ -106,6 +106,22 @@ public class AbsensiKaryawanTest extends UjiDasar {
     }
 
     @Test
+    public void duaSesiPenuhMenutupAbsensiHariIni() throws Exception {
+        masukSebagai("100500", "SARI DEWI", "N1000");
+        for (String jenis : new String[]{"masuk", "keluar", "masuk", "keluar"}) {
+            // Sesi dibedakan oleh jam masuknya (per detik).
+            if (jenis.equals("masuk")) Thread.sleep(1100);
+            kirimKeServer("api/store_absensi_karyawan",
+                    new JSONObject().put("nik", "100500").put("jenis_absen", jenis).toString());
+        }
+        AbsenKaryawanActivity layar = Robolectric.buildActivity(AbsenKaryawanActivity.class).setup().get();
+        tunggu(() -> "(mati) Absensi Hari Ini Selesai".equals(tombol(layar)));
+        ViewGroup kartu = layar.findViewById(R.id.containerRiwayatAbsen);
+        assertEquals(2, kartu.getChildCount());
+        assertTrue(teksLayar(kartu.getChildAt(0)).startsWith("Sesi 2"));
+    }
+
+    @Test
     public void tanpaServerMemakaiCacheDanKoneksiPutusDiperiksaUlang() throws Exception {
         masukSebagai("100500", "SARI DEWI", "N1000");
         AbsenKaryawanActivity layar = Robolectric.buildActivity(AbsenKaryawanActivity.class).setup().get();

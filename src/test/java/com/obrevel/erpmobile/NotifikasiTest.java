@@ -84,6 +84,47 @@ public class NotifikasiTest extends UjiDasar {
     }
 
     @Test
+    public void gabungDariServerMenjagaStatusBacaLokal() throws Exception {
+        SessionManager sesi = masukSebagai("100777", "RINA KTB", "C0101");
+        String lama = simpan(sesi.getToken(), "Lama");
+        antarPush(sesi.getToken());
+        simpan(sesi.getToken(), "Baru");
+        NotifRepository.markRead(app, sesi.getToken(), java.util.List.of(lama));
+        tunggu(() -> {
+            try {
+                return belumDibacaDiServer(sesi.getToken()) == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // Server kembali menyebut notifikasi itu belum dibaca; bacaan di HP ini tetap berlaku.
+        kirimKeServer("api/notif/update", new JSONObject().put("notif_id", lama).put("is_read", 0).toString());
+
+        java.util.List<java.util.List<JSONObject>> hasil = new java.util.ArrayList<>();
+        NotifRepository.refresh(app, sesi.getToken(), new NotifRepository.RefreshCallback() {
+            @Override
+            public void onResult(java.util.List<JSONObject> items, boolean changed) {
+                hasil.add(items);
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        tunggu(() -> !hasil.isEmpty());
+        java.util.List<JSONObject> items = hasil.get(0);
+        assertEquals(2, items.size());
+        JSONObject pertama = items.get(0);
+        JSONObject kedua = items.get(1);
+        assertTrue(NotifRepository.timestamp(pertama) >= NotifRepository.timestamp(kedua));
+        JSONObject itemLama = lama.equals(pertama.getString("notif_id")) ? pertama : kedua;
+        assertTrue(NotifRepository.isRead(itemLama));
+        // Salinan server menggantikan salinan dari push.
+        assertEquals("Isi Lama", itemLama.getString("message"));
+        assertTrue(!itemLama.optBoolean("_local", false));
+    }
+
+    @Test
     public void daftarKosong() {
         masukSebagai("100234", "BUDI SANTOSO", "C0101");
         MainActivity daftar = Robolectric.buildActivity(MainActivity.class).setup().get();

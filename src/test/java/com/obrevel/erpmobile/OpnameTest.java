@@ -131,6 +131,9 @@ public class OpnameTest extends UjiDasar {
         shadowOf(scan).receiveResult(kamera, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "8991001000011"));
         tunggu(() -> "BERAS PULEN 5KG".contentEquals(namaProduk.getText()));
+        qty.setText("-2");
+        scan.findViewById(R.id.btnSimpan).performClick();
+        assertEquals("Qty tidak boleh negatif", qty.getError().toString());
         qty.setText("8");
         scan.findViewById(R.id.btnSimpan).performClick();
         ViewGroup data = scan.findViewById(R.id.layoutDataOpname);
