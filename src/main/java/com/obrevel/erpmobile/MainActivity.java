@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
         token = new SessionManager(this).getToken().trim();
 
-        muatCache();
+        // Cache tampil lewat onStart; sesudah itu disegarkan dan dilengkapi dari server.
         NotifRepository.refresh(this, token, new NotifRepository.RefreshCallback() {
             @Override
             public void onResult(List<JSONObject> items, boolean changed) {
