@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Status absensi hari ini dari server absensi, disalin ke SessionAbsensi agar layar absensi bisa
  * langsung tampil dari cache.
  *
- * Jawaban server: success, ditemukan, masuk, keluar (sesi terakhir), boleh_masuk dan sesi
+ * Jawaban server: success, ditemukan, masuk dan keluar (sesi terakhir), boleh_masuk dan sesi
  * (semua sesi hari ini, masing-masing masuk/keluar).
  */
 public final class AbsensiRepository {
@@ -43,7 +43,6 @@ public final class AbsensiRepository {
 
     public static final class Status {
         public final boolean ditemukan;
-        public final String masuk;
         public final String keluar;
         public final boolean bolehMasuk;
         public final JSONArray sesi;
@@ -51,7 +50,6 @@ public final class AbsensiRepository {
         Status(JSONObject response) {
             sesi = response.optJSONArray("sesi") == null ? new JSONArray() : response.optJSONArray("sesi");
             ditemukan = response.optBoolean("ditemukan", sesi.length() > 0);
-            masuk = response.optString("masuk", "");
             keluar = response.optString("keluar", "");
             bolehMasuk = response.optBoolean("boleh_masuk", true);
         }
