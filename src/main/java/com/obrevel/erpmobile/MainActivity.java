@@ -65,7 +65,19 @@ public class MainActivity extends AppCompatActivity {
         });
         NotifRepository.backfillIfNeeded(this, token, this::tampilkan);
 
-        String notifId = getIntent().getStringExtra("notif_id");
+        tandaiDariPush(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        // Push diketuk saat daftar sudah terbuka (singleTop).
+        tandaiDariPush(intent);
+    }
+
+    private void tandaiDariPush(Intent intent) {
+        String notifId = intent.getStringExtra("notif_id");
         if (notifId != null && !notifId.trim().isEmpty()) {
             tandaiDibaca(notifId.trim());
         }

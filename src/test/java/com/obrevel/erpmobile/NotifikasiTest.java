@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Pekerjaan 6: daftar notifikasi. */
 public class NotifikasiTest extends UjiDasar {
@@ -69,11 +77,31 @@ public class NotifikasiTest extends UjiDasar {
         SessionManager sesi = masukSebagai("100777", "RINA KTB", "C0101");
         String id = simpan(sesi.getToken(), "Selisih GDG-01");
         antarPush(sesi.getToken());
-        MainActivity daftar = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("from_notification", true).putExtra("notif_id", id)).setup().get();
-        ViewGroup list = daftar.findViewById(R.id.listContainer);
+        ActivityController<MainActivity> layar = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("from_notification", true).putExtra("notif_id", id)).setup();
+        ViewGroup list = layar.get().findViewById(R.id.listContainer);
         tunggu(() -> list.getChildCount() == 1 && teksLayar(list.getChildAt(0)).contains("Dibaca\n")
                 && !teksLayar(list.getChildAt(0)).contains("Belum"));
+        tunggu(() -> {
+            try {
+                return belumDibacaDiServer(sesi.getToken()) == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        // Push berikutnya diketuk saat daftar masih terbuka: intentnya sampai lewat onNewIntent.
+        String idBaru = simpan(sesi.getToken(), "Lembur Sabtu");
+        antarPush(sesi.getToken());
+        tunggu(() -> list.getChildCount() == 2 && teksLayar(list).contains("Belum dibaca"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent ketuk = null;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent i = shadowOf(n.contentIntent).getSavedIntent();
+            if (idBaru.equals(i.getStringExtra("notif_id"))) ketuk = i;
+        }
+        layar.newIntent(ketuk);
+        tunggu(() -> !teksLayar(list).contains("Belum"));
         tunggu(() -> {
             try {
                 return belumDibacaDiServer(sesi.getToken()) == 0;
@@ -122,6 +150,28 @@ public class NotifikasiTest extends UjiDasar {
         // Salinan server menggantikan salinan dari push.
         assertEquals("Isi Lama", itemLama.getString("message"));
         assertTrue(!itemLama.optBoolean("_local", false));
+    }
+
+    @Test
+    public void androidLamaMembukaDaftarDanAbsensi() throws Exception {
+        masukSebagai("100500", "SARI DEWI", "N1000");
+        // Seperti pemasang Android: izin signature milik aplikasi yang diminta manifest diberikan.
+        PackageInfo paket = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        for (PermissionInfo izin : paket.permissions == null ? new PermissionInfo[0] : paket.permissions) {
+            if (izin.getProtection() == PermissionInfo.PROTECTION_SIGNATURE
+                    && java.util.Arrays.asList(paket.requestedPermissions).contains(izin.name)) {
+                shadowOf(app).grantPermissions(izin.name);
+            }
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        // Di bawah Android 13 ContextCompat memeriksa izin RECEIVER_NOT_EXPORTED dari manifest.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Robolectric.buildActivity(AbsenKaryawanActivity.class).setup();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
