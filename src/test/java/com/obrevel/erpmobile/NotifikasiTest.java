@@ -31,9 +31,14 @@ public class NotifikasiTest extends UjiDasar {
                 .getString("notif_id");
     }
 
-    private int belumDibacaDiServer(String token) throws Exception {
-        java.net.URL url = new java.net.URL(server.baseUrl() + "api/notifikasi/unread-count?token=" + token);
-        return new JSONObject(new String(url.openStream().readAllBytes())).getInt("total");
+    /** Jumlah belum dibaca menurut server; -1 bila permintaan gagal (ditunggu ulang). */
+    private int belumDibacaDiServer(String token) {
+        try {
+            java.net.URL url = new java.net.URL(server.baseUrl() + "api/notifikasi/unread-count?token=" + token);
+            return new JSONObject(new String(url.openStream().readAllBytes())).getInt("total");
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     @Test
@@ -54,13 +59,7 @@ public class NotifikasiTest extends UjiDasar {
 
         list.getChildAt(0).performClick();
         tunggu(() -> teksLayar(list.getChildAt(0)).contains("Dibaca\n") || teksLayar(list.getChildAt(0)).endsWith("Dibaca\n"));
-        tunggu(() -> {
-            try {
-                return belumDibacaDiServer(sesi.getToken()) == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        tunggu(() -> belumDibacaDiServer(sesi.getToken()) == 0);
 
         // Push yang masuk saat daftar terbuka ikut tampil.
         simpan(sesi.getToken(), "Selisih RAK-B1");
@@ -82,13 +81,7 @@ public class NotifikasiTest extends UjiDasar {
         ViewGroup list = layar.get().findViewById(R.id.listContainer);
         tunggu(() -> list.getChildCount() == 1 && teksLayar(list.getChildAt(0)).contains("Dibaca\n")
                 && !teksLayar(list.getChildAt(0)).contains("Belum"));
-        tunggu(() -> {
-            try {
-                return belumDibacaDiServer(sesi.getToken()) == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        tunggu(() -> belumDibacaDiServer(sesi.getToken()) == 0);
 
         // Push berikutnya diketuk saat daftar masih terbuka: intentnya sampai lewat onNewIntent.
         String idBaru = simpan(sesi.getToken(), "Lembur Sabtu");
@@ -102,13 +95,7 @@ public class NotifikasiTest extends UjiDasar {
         }
         layar.newIntent(ketuk);
         tunggu(() -> !teksLayar(list).contains("Belum"));
-        tunggu(() -> {
-            try {
-                return belumDibacaDiServer(sesi.getToken()) == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        tunggu(() -> belumDibacaDiServer(sesi.getToken()) == 0);
     }
 
     @Test
@@ -118,13 +105,7 @@ public class NotifikasiTest extends UjiDasar {
         antarPush(sesi.getToken());
         simpan(sesi.getToken(), "Baru");
         NotifRepository.markRead(app, sesi.getToken(), java.util.List.of(lama));
-        tunggu(() -> {
-            try {
-                return belumDibacaDiServer(sesi.getToken()) == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        tunggu(() -> belumDibacaDiServer(sesi.getToken()) == 1);
         // Server kembali menyebut notifikasi itu belum dibaca; bacaan di HP ini tetap berlaku.
         kirimKeServer("api/notif/update", new JSONObject().put("notif_id", lama).put("is_read", 0).toString());
 
