@@ -936,11 +936,11 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
                             sedangProses = false;
                             terapkanStatus(status);
 
-                            // For masuk, any record found for today counts as recorded. For
-                            // keluar, the keluar time must also be filled.
+                            // The latest session decides: for masuk it must still be open (an
+                            // earlier closed session does not count), for keluar it must be closed.
                             boolean berhasil = status != null
                                     && status.ditemukan
-                                    && (!proses || !AbsensiRepository.isEmptyOrNull(status.keluar));
+                                    && proses != AbsensiRepository.isEmptyOrNull(status.keluar);
 
                             if (berhasil) {
                                 Toast.makeText(

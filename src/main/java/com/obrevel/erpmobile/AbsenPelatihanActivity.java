@@ -161,7 +161,7 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
                     error -> showError("Error Data Karyawan", getVolleyMessage(error))
             );
 
-            NetworkClient.newQueue(this).add(request);
+            NetworkClient.queue(this).add(request);
 
         } catch (Exception e) {
             showError("ERROR", e.getMessage());
@@ -247,7 +247,7 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
                     }
             );
 
-            NetworkClient.newQueue(this).add(request);
+            NetworkClient.queue(this).add(request);
 
         } catch (Exception e) {
             btnHadir.setEnabled(true);
@@ -259,7 +259,7 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
     /* ================= GET RIWAYAT PELATIHAN DARI API =============== */
     private void loadRiwayatPelatihan() {
 
-        RequestQueue queue = NetworkClient.newQueue(this);
+        RequestQueue queue = NetworkClient.queue(this);
 
         StringRequest request = new StringRequest(
                 Request.Method.GET,
@@ -442,6 +442,9 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
     }
 
     private void showError(String title, String message) {
+        // A request that ends after the screen is gone has no window to show a dialog on.
+        if (isFinishing() || isDestroyed()) return;
+
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)

@@ -568,12 +568,16 @@ public class AbsenPengajianActivity extends AppCompatActivity {
                 "yyyy-MM-dd HH:mm:ss"
         };
 
+        // Digits past the milliseconds (microseconds) are dropped, so SSSSSS does not read them as
+        // milliseconds.
+        String tanggalMs = tanggalApi.replaceFirst("(\\.\\d{3})\\d+", "$1");
+
         for (String pola : polaTanggal) {
             try {
                 // Patterns with a literal 'Z' and no offset are read in the device's default time
                 // zone.
                 SimpleDateFormat inputFormat = new SimpleDateFormat(pola, Locale.getDefault());
-                Date date = inputFormat.parse(tanggalApi);
+                Date date = inputFormat.parse(tanggalMs);
 
                 if (date != null) {
                     // The output uses a fixed Indonesian locale so month names do not depend on
@@ -692,6 +696,8 @@ public class AbsenPengajianActivity extends AppCompatActivity {
             // Cancels every pending request so that no Volley callback touches views or shows
             // dialogs after the activity is gone.
             requestQueue.cancelAll((Request<?> request) -> true);
+            // The queue belongs to this screen only: its dispatcher threads end with it.
+            requestQueue.stop();
         }
 
         super.onDestroy();

@@ -1570,12 +1570,15 @@ public class LoginActivity extends AppCompatActivity {
                 return false;
             }
 
+            // A 403 counts as blocked before the body is read, so an empty or non-JSON body still
+            // blocks.
+            if (error.networkResponse.statusCode == 403) {
+                return true;
+            }
+
             String body = new String(error.networkResponse.data, StandardCharsets.UTF_8);
             JSONObject obj = new JSONObject(body);
-            // The status check runs only after the body parses as JSON. A 403 with an empty or
-            // non-JSON body returns false here.
-            return obj.optBoolean("blocked", false)
-                    || error.networkResponse.statusCode == 403;
+            return obj.optBoolean("blocked", false);
 
         } catch (Exception e) {
             return false;

@@ -757,6 +757,9 @@ public final class NotifRepository {
 
         private long parse(String value) {
             if (TextUtils.isEmpty(value)) return 0L;
+            // Digits past the milliseconds (microseconds) are dropped, so SSSSSS does not read
+            // them as milliseconds.
+            value = value.replaceFirst("(\\.\\d{3})\\d+", "$1");
             // DateFormat.parse may stop before the end of the text, so longer patterns are listed
             // before their shorter prefixes. Otherwise "yyyy-MM-dd HH:mm" would accept a value
             // with seconds and drop them.

@@ -58,7 +58,7 @@ public class OpnameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_opname);
 
         opnameSession = new OpnameSession(this);
-        requestQueue = NetworkClient.newQueue(this);
+        requestQueue = NetworkClient.queue(this);
 
         edtIpServer = findViewById(R.id.edtIpServer);
         edtPathServer = findViewById(R.id.edtPathServer);

@@ -160,7 +160,7 @@ public class OpnameLoginActivity extends AppCompatActivity {
         };
 
         stringRequest.setShouldCache(false);
-        NetworkClient.newQueue(this).add(stringRequest);
+        NetworkClient.queue(this).add(stringRequest);
     }
 
     private void resetButton() {

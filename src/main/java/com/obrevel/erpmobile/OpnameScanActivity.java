@@ -117,7 +117,7 @@ public class OpnameScanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_opname_scan);
 
         opnameSession = new OpnameSession(this);
-        requestQueue = NetworkClient.newQueue(this);
+        requestQueue = NetworkClient.queue(this);
 
         brId = opnameSession.getBrId();
         userId = opnameSession.getUserId();
@@ -433,6 +433,7 @@ public class OpnameScanActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("⚠️ Perpindahan Rak")
                 .setMessage("Produk ini terdaftar di rak berbeda.\n\nApakah yakin ingin memindahkan produk ini ke rak " + raCode + "?")
+                .setCancelable(false)
                 .setNegativeButton("Batal", (dialog, which) -> {
                     resetProduk();
                     edtBarcode.requestFocus();
@@ -445,6 +446,7 @@ public class OpnameScanActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle("📦 Barang Belum Punya Rak")
                 .setMessage("Produk ini belum memiliki rak.\n\nApakah rak " + raCode + " akan dijadikan rak produk ini?")
+                .setCancelable(false)
                 .setNegativeButton("Batal", (dialog, which) -> {
                     resetProduk();
                     edtBarcode.requestFocus();
@@ -575,8 +577,11 @@ public class OpnameScanActivity extends AppCompatActivity {
                         Log.d(TAG_NOTIF, "Item disimpan. Notifikasi menunggu FINISH.");
 
                         cekTombolProses();
-                        resetProduk();
-                        edtBarcode.requestFocus();
+                        // A product scanned while this save was in flight stays selected.
+                        if (pId == produkIdSimpan) {
+                            resetProduk();
+                            edtBarcode.requestFocus();
+                        }
 
                     } catch (Exception e) {
                         Log.e(TAG_SAVE, "Response simpan tidak valid", e);
@@ -1231,13 +1236,12 @@ public class OpnameScanActivity extends AppCompatActivity {
             handler.removeCallbacks(barcodeRunnable);
         }
 
-        // Only these four tags are cancelled. A user_pos lookup still pending when the success
-        // dialog closes the screen is dropped, which ends that item's notification chain.
+        // Only these three tags are cancelled. The notification chains (user_pos, device, notif)
+        // go on after the success dialog closes the screen, so each difference still reaches the KTB.
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG_PRODUCT);
             requestQueue.cancelAll(TAG_SAVE);
             requestQueue.cancelAll(TAG_FINISH);
-            requestQueue.cancelAll(TAG_USER_POS);
         }
 
         super.onDestroy();

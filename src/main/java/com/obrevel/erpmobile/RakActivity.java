@@ -59,7 +59,7 @@ public class RakActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rak);
 
         opnameSession = new OpnameSession(this);
-        requestQueue = NetworkClient.newQueue(this);
+        requestQueue = NetworkClient.queue(this);
 
         // Returns before initView, so views and the adapter stay null for this instance; only
         // requestQueue and opnameSession are guaranteed set.

@@ -34,9 +34,8 @@ public class ScanKunjunganActivity extends AppCompatActivity {
                     // Finished so Back from the checklist does not return to this scan screen.
                     finish();
                 } else {
-                    // Cleared so the scanner can be opened again, either by onResume or by the
-                    // start button.
-                    scannerOpened = false;
+                    // scannerOpened stays true, so onResume does not reopen the scanner that the
+                    // user just left; the start button opens it again.
                     Toast.makeText(this, "Scan QR dibatalkan.", Toast.LENGTH_SHORT).show();
                 }
             });

@@ -452,6 +452,7 @@ public class SessionAbsensi {
     }
 
     public boolean isBolehMasuk(String nik) {
+        cekPergantianHari();
         // A NIK with no stored status defaults to allowed.
         return preferences.getBoolean(KEY_BOLEH_MASUK_PREFIX + safeString(nik), true);
     }

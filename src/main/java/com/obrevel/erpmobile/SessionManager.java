@@ -217,7 +217,10 @@ public class SessionManager {
                 || !getLng().equals(safe(lng));
 
         if (changed) {
-            return updateProfile(nama, cabang, namaCabang, jabatan, namaJabatan, lat, lng);
+            // Blank text fields keep their stored values here too, as in the comparison above.
+            return updateProfile(nama, safeDefault(cabang, getCabang()),
+                    safeDefault(namaCabang, getNamaCabang()), safeDefault(jabatan, getJabatan()),
+                    safeDefault(namaJabatan, getNamaJabatan()), lat, lng);
         }
 
         // Even with nothing changed, the sync time is refreshed so shouldSyncProfile waits another

@@ -476,7 +476,9 @@ public class SplashActivity extends AppCompatActivity {
     private void bukaPlayStoreMelaluiBrowser(String packageName) {
         String url = playStoreUrl;
 
-        if (url == null || url.trim().isEmpty()) {
+        // Only a Play Store page over https is opened; any other address falls back to this app's
+        // page.
+        if (url == null || !url.trim().startsWith("https://play.google.com/")) {
             url = "https://play.google.com/store/apps/details?id="
                     + packageName;
         }

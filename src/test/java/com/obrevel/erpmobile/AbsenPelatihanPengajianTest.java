@@ -11,9 +11,20 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import stub.server.ServerPerusahaan;
 
 /** Pekerjaan 9 dan 10: absen pelatihan dan absen pengajian. */
 public class AbsenPelatihanPengajianTest extends UjiDasar {
@@ -81,6 +92,26 @@ public class AbsenPelatihanPengajianTest extends UjiDasar {
         layarLain.findViewById(R.id.btnHadir).performClick();
         tunggu(() -> dialogTerakhir().contains("Absensi Sudah Tercatat"));
         tunggu(() -> teks(layarLain, R.id.txtRiwayatStatus).equals("Status : Izin"));
+    }
+
+    @Test
+    public void jamRiwayatPengajianTidakMembacaMikrodetik() throws Exception {
+        server.berhenti();
+        server = new ServerPerusahaan(0, ServerPerusahaan.SEED) {
+            @Override
+            protected Jawab layani(String metode, String path, Map<String, String> query, JsonObject body) {
+                return !path.equals("/api/view_ngaji") ? super.layani(metode, path, query, body)
+                        : ok(Map.of("data", List.of(Map.of("nik", "100234", "status", "Online",
+                        "created_at", "2026-12-17T01:15:30.987654Z"))));
+            }
+        };
+        System.setProperty(NetworkClient.PROPERTI_SERVER, server.baseUrl());
+        masukSebagai("100234", "BUDI SANTOSO", "C0101");
+        AbsenPengajianActivity layar = Robolectric.buildActivity(AbsenPengajianActivity.class).setup().get();
+        String jam = new SimpleDateFormat("dd MMMM yyyy, HH:mm:ss", new Locale("id", "ID"))
+                .format(Date.from(Instant.parse("2026-12-17T01:15:30Z")));
+        tunggu(() -> teks(layar, R.id.txtRiwayatStatus).equals("Status : Online"));
+        assertEquals("Masuk : " + jam, teks(layar, R.id.txtRiwayatMasuk));
     }
 
     private void shadowIdle() {

@@ -21,6 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 /** Pekerjaan 8: absensi kerja. */
 public class AbsensiKaryawanTest extends UjiDasar {
 
@@ -119,6 +123,30 @@ public class AbsensiKaryawanTest extends UjiDasar {
         ViewGroup kartu = layar.findViewById(R.id.containerRiwayatAbsen);
         assertEquals(2, kartu.getChildCount());
         assertTrue(teksLayar(kartu.getChildAt(0)).startsWith("Sesi 2"));
+    }
+
+    @Test
+    public void masukKeduaYangPutusSebelumTersimpanBelumTercatat() throws Exception {
+        masukSebagai("100500", "SARI DEWI", "N1000");
+        for (String jenis : new String[]{"masuk", "keluar"}) {
+            kirimKeServer("api/store_absensi_karyawan",
+                    new JSONObject().put("nik", "100500").put("jenis_absen", jenis).toString());
+        }
+        AbsenKaryawanActivity layar = Robolectric.buildActivity(AbsenKaryawanActivity.class).setup().get();
+        tunggu(() -> "Absen Masuk".equals(tombol(layar)));
+
+        // Koneksi absen masuk putus tanpa jawaban; pemeriksaan ulang sesudahnya sampai ke server.
+        try (ServerSocket putus = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(NetworkClient.PROPERTI_SERVER, "http://127.0.0.1:" + putus.getLocalPort() + "/");
+            layar.findViewById(R.id.btnHadir).performClick();
+            Socket koneksi = putus.accept();
+            System.setProperty(NetworkClient.PROPERTI_SERVER, server.baseUrl());
+            koneksi.close();
+        }
+        tunggu(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String pesan = teksLayar(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(pesan, pesan.contains("Absensi Anda BELUM tercatat"));
+        assertEquals("Absen Masuk", tombol(layar));
     }
 
     @Test

@@ -96,10 +96,14 @@ public class DashboardTest extends UjiDasar {
     @Test
     public void sinkronProfilBerkalaDanSesiKedaluwarsaKembaliKeLogin() {
         SessionManager sesi = masukSebagai("100234", "BUDI", "C0101");
+        // Jabatan kosong dari server tidak menimpa yang tersimpan.
+        server.data.karyawan.get(0).put("jabatan", "");
         mundurkanSinkronProfil(31);
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         tunggu(() -> "BUDI SANTOSO".contentEquals(((TextView) dashboard.findViewById(R.id.txtNamaUser)).getText()));
         assertEquals("Toko Cabang Satu", sesi.getNamaCabang());
+        assertEquals("SPV", sesi.getJabatan());
+        assertTrue(sesi.isProfileComplete());
         assertFalse(sesi.shouldSyncProfile());
 
         server.data.perangkat.clear();

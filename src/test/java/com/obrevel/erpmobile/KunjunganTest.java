@@ -2,6 +2,7 @@ package com.obrevel.erpmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Pekerjaan 15: kunjungan cabang lewat QR dan checklist enam butir. */
@@ -20,13 +22,19 @@ public class KunjunganTest extends UjiDasar {
     public void scanQrCabangLaluChecklistLengkap() {
         KunjunganActivity kunjungan = Robolectric.buildActivity(KunjunganActivity.class).setup().get();
         kunjungan.findViewById(R.id.menuScanKunjungan).performClick();
-        ScanKunjunganActivity scan = ikuti(kunjungan);
+        ActivityController<ScanKunjunganActivity> layarScan = Robolectric.buildActivity(
+                ScanKunjunganActivity.class, shadowOf(kunjungan).getNextStartedActivityForResult().intent).setup();
+        ScanKunjunganActivity scan = layarScan.get();
 
-        // Pemindai dibuka otomatis; batal lalu dicoba lagi lewat tombol.
+        // Pemindai dibuka otomatis; Back di pemindai membatalkan tanpa membukanya lagi, lalu dicoba
+        // lagi lewat tombol.
         Intent kamera = shadowOf(scan).getNextStartedActivityForResult().intent;
         assertEquals(PortraitCaptureActivity.class.getName(), kamera.getComponent().getClassName());
+        layarScan.pause().stop();
         shadowOf(scan).receiveResult(kamera, Activity.RESULT_CANCELED, null);
+        layarScan.start().resume();
         assertEquals("Scan QR dibatalkan.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(scan).getNextStartedActivityForResult());
         scan.findViewById(R.id.btnMulaiScanKunjungan).performClick();
         kamera = shadowOf(scan).getNextStartedActivityForResult().intent;
         shadowOf(scan).receiveResult(kamera, Activity.RESULT_OK,

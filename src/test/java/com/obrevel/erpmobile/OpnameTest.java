@@ -20,6 +20,7 @@ import com.journeyapps.barcodescanner.ScanOptions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,7 +118,9 @@ public class OpnameTest extends UjiDasar {
         tunggu(() -> daftarRak(rak).size() == 3);
         ListView list = rak.findViewById(R.id.listRak);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        OpnameScanActivity scan = ikuti(rak);
+        ActivityController<OpnameScanActivity> layarScan = Robolectric.buildActivity(OpnameScanActivity.class,
+                shadowOf(rak).getNextStartedActivity()).setup();
+        OpnameScanActivity scan = layarScan.get();
         assertEquals("Rak : RAK-A1", ((TextView) scan.findViewById(R.id.txtRak)).getText().toString());
         assertFalse(scan.findViewById(R.id.btnProses).isEnabled());
         EditText barcode = scan.findViewById(R.id.edtBarcode);
@@ -159,9 +162,15 @@ public class OpnameTest extends UjiDasar {
         assertEquals(2, data.getChildCount());
 
         assertTrue(scan.findViewById(R.id.btnProses).isEnabled());
-        scan.findViewById(R.id.btnProses).performClick();
-        tekanTombolDialog(DialogInterface.BUTTON_POSITIVE);
-        tunggu(() -> data.getChildCount() == 0);
+        // Daftar user lambat menjawab: layar sudah ditutup dialog sukses sebelum KTB ditemukan.
+        synchronized (server) {
+            scan.findViewById(R.id.btnProses).performClick();
+            tekanTombolDialog(DialogInterface.BUTTON_POSITIVE);
+            tunggu(() -> data.getChildCount() == 0);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+            assertTrue(scan.isFinishing());
+            layarScan.pause().stop().destroy();
+        }
         tunggu(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Notifikasi selisih dikirim ke RINA KTB"));
 
@@ -171,6 +180,5 @@ public class OpnameTest extends UjiDasar {
         assertTrue(pesan, pesan.contains("Produk: BERAS PULEN 5KG") && pesan.contains("Stok Sistem: 10")
                 && pesan.contains("Qty Opname: 9") && pesan.contains("Selisih: -1"));
         assertEquals("Selisih Opname KURANG", push.get(0).get("title"));
-        tunggu(scan::isFinishing);
     }
 }
