@@ -112,7 +112,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
     private LocationCallback locationCallback;
     private Location lokasiTerbaik;
 
-    private final List<android.animation.Animator> animasiTombol = new ArrayList<>();
+    private final List<android.animation.Animator> animasiLoop = new ArrayList<>();
 
     private final Runnable detakJam = new Runnable() {
         @Override
@@ -257,8 +257,8 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
         // Clears the clock tick and the GPS timeout together.
         handler.removeCallbacksAndMessages(null);
 
-        for (android.animation.Animator animator : animasiTombol) animator.cancel();
-        animasiTombol.clear();
+        for (android.animation.Animator animator : animasiLoop) animator.cancel();
+        animasiLoop.clear();
         super.onDestroy();
     }
 
@@ -335,12 +335,12 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
 
         View glow = findViewById(R.id.glowAbsen);
         View pattern = findViewById(R.id.imgPatternAbsen);
-        // animasiTombol keeps these so onDestroy can cancel them. Index 0 is the glow and index 1
+        // animasiLoop keeps these so onDestroy can cancel them. Index 0 is the glow and index 1
         // is the pattern.
-        animasiTombol.add(AnimasiPremium.mengambang(glow, -12f, 10f, 5600));
-        animasiTombol.add(AnimasiPremium.putarPelan(pattern, 60000));
-        animasiTombol.get(0).start();
-        animasiTombol.get(1).start();
+        animasiLoop.add(AnimasiPremium.mengambang(glow, -12f, 10f, 5600));
+        animasiLoop.add(AnimasiPremium.putarPelan(pattern, 60000));
+        animasiLoop.get(0).start();
+        animasiLoop.get(1).start();
     }
 
     private void aturTampilanTombol(boolean aktif, boolean keluar, String petunjuk) {
@@ -352,24 +352,24 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
 
     private void tampilkanRiwayat(JSONArray data) {
         containerRiwayat.removeAllViews();
-        int keluar = 0;
+        int jumlahKeluar = 0;
         // Walks backwards so the newest session is shown first. Each label keeps its original
         // position, so "Sesi 3" is the third session of the day.
         for (int i = data.length() - 1; i >= 0; i--) {
             JSONObject item = data.optJSONObject(i);
             if (item == null) continue;
             String masuk = AbsensiRepository.ambilJam(item.optString("masuk", ""));
-            String sampaiKeluar = AbsensiRepository.ambilJam(item.optString("keluar", ""));
-            if (!sampaiKeluar.isEmpty()) keluar++;
+            String keluar = AbsensiRepository.ambilJam(item.optString("keluar", ""));
+            if (!keluar.isEmpty()) jumlahKeluar++;
             String label = data.length() > 1 ? "Sesi " + (i + 1) : "Sesi hari ini";
-            containerRiwayat.addView(buatKartuSesi(label, masuk, sampaiKeluar));
+            containerRiwayat.addView(buatKartuSesi(label, masuk, keluar));
         }
         boolean kosong = data.length() == 0;
         txtRiwayatAbsensi.setVisibility(kosong ? View.VISIBLE : View.GONE);
         // "Selesai" only when every session has a keluar time. Any open session gives "Sedang
         // bekerja".
         txtRingkasan.setText(kosong ? "Belum absen"
-                : keluar == data.length() ? "Selesai" : "Sedang bekerja");
+                : jumlahKeluar == data.length() ? "Selesai" : "Sedang bekerja");
     }
 
     private View buatKartuSesi(String label, String masuk, String keluar) {
@@ -451,12 +451,12 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
     }
 
     private String hitungDurasi(String masuk, String keluar) {
-        int dariJam = keDetik(masuk);
-        int sampaiJam = keDetik(keluar);
+        int detikMasuk = keDetik(masuk);
+        int detikKeluar = keDetik(keluar);
         // Returns empty if either time cannot be parsed or keluar is earlier than masuk. For
         // example, 08:15 to 17:40:30 is 33930 s, or 565 whole minutes, giving "9j 25m".
-        if (dariJam < 0 || sampaiJam < 0 || sampaiJam < dariJam) return "";
-        int menit = (sampaiJam - dariJam) / 60;
+        if (detikMasuk < 0 || detikKeluar < 0 || detikKeluar < detikMasuk) return "";
+        int menit = (detikKeluar - detikMasuk) / 60;
         return (menit / 60) + "j " + (menit % 60) + "m";
     }
 
@@ -921,7 +921,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
      * tersimpan: absensi dianggap berhasil bila jam masuk (dan jam keluar untuk
      * Absen Keluar) sudah tercatat.
      */
-    private void cekUlangSetelahGangguanKoneksi(boolean proses, VolleyError errorAwal) {
+    private void cekUlangSetelahGangguanKoneksi(boolean prosesKeluar, VolleyError errorAwal) {
         // Only the text changes. The button stays disabled during the check.
         btnHadir.setText("Memeriksa...");
         // Built from the first error before the check starts, so the user sees the original cause
@@ -940,12 +940,12 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
                             // earlier closed session does not count), for keluar it must be closed.
                             boolean berhasil = status != null
                                     && status.ditemukan
-                                    && proses != AbsensiRepository.isEmptyOrNull(status.keluar);
+                                    && prosesKeluar != AbsensiRepository.isEmptyOrNull(status.keluar);
 
                             if (berhasil) {
                                 Toast.makeText(
                                         AbsenKaryawanActivity.this,
-                                        proses ? "Absen keluar berhasil tercatat"
+                                        prosesKeluar ? "Absen keluar berhasil tercatat"
                                                 : "Absen masuk berhasil tercatat",
                                         Toast.LENGTH_LONG
                                 ).show();

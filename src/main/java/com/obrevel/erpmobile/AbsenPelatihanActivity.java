@@ -291,7 +291,7 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
                             return;
                         }
 
-                        boolean sudahAbsenUntukUserInt = false;
+                        boolean sudahAbsenUntukUserIni = false;
 
                         // Only the first entry whose nik matches is shown. The row number is its
                         // 1-based position in the whole list, so a match at index 4 shows "5".
@@ -303,7 +303,7 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
 
                             if (apiNik.equals(nik)) {
 
-                                sudahAbsenUntukUserInt = true;
+                                sudahAbsenUntukUserIni = true;
 
                                 layoutRowData.setVisibility(View.VISIBLE);
                                 txtDataKosong.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class AbsenPelatihanActivity extends AppCompatActivity {
                             }
                         }
 
-                        if (!sudahAbsenUntukUserInt) {
+                        if (!sudahAbsenUntukUserIni) {
                             layoutRowData.setVisibility(View.GONE);
                             txtDataKosong.setVisibility(View.VISIBLE);
                             txtDataKosong.setText("Belum ada riwayat absen pelatihan");

@@ -466,13 +466,13 @@ public class DashboardActivity extends AppCompatActivity {
 
         // Only these two branch codes get the four menus below. Every other branch, and an empty
         // code, gets false.
-        boolean isKantorPusat =
+        boolean aksesSemuaMenu =
                 "N1000".equals(cabang)
                         || "N1111".equals(cabang);
 
         Log.d(
                 TAG_MENU_AUTH,
-                "Cabang=" + cabang + " | aksesSemuaMenu=" + isKantorPusat
+                "Cabang=" + cabang + " | aksesSemuaMenu=" + aksesSemuaMenu
         );
 
         setMenuVisibility(R.id.menuAbsensi, true);
@@ -485,10 +485,10 @@ public class DashboardActivity extends AppCompatActivity {
 
         // The menus shown here have no real screen yet. setupClickMenu binds them to the
         // coming-soon dialog.
-        setMenuVisibility(R.id.menuChecklist, isKantorPusat);
-        setMenuVisibility(R.id.menuProperti, isKantorPusat);
-        setMenuVisibility(R.id.menuBranding, isKantorPusat);
-        setMenuVisibility(R.id.menuInventaris, isKantorPusat);
+        setMenuVisibility(R.id.menuChecklist, aksesSemuaMenu);
+        setMenuVisibility(R.id.menuProperti, aksesSemuaMenu);
+        setMenuVisibility(R.id.menuBranding, aksesSemuaMenu);
+        setMenuVisibility(R.id.menuInventaris, aksesSemuaMenu);
     }
 
     private void setMenuVisibility(int viewId, boolean isVisible) {

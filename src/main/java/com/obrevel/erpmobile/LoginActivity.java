@@ -482,10 +482,10 @@ public class LoginActivity extends AppCompatActivity {
 
         // NIK tersimpan dari penggunaan sebelumnya: cukup periksa apakah
         // perangkat ini masih terdaftar.
-        String ingatan = sessionManager.getNik();
+        String nikTersimpan = sessionManager.getNik();
 
         // A stored NIK goes to server-side device checking instead of the form.
-        if (ingatan != null && !ingatan.trim().isEmpty()) {
+        if (nikTersimpan != null && !nikTersimpan.trim().isEmpty()) {
             checkToken();
         } else {
             tampilkanLangkahLogin();
