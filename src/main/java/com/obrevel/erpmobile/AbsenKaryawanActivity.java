@@ -200,7 +200,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
             ContextCompat.registerReceiver(
                     this,
                     absensiReceiver,
-                    new IntentFilter("com.obrevel.erpmobile.ABSENSI_CHANGED"),
+                    new IntentFilter(AbsensiRepository.ACTION_ABSENSI_CHANGED),
                     ContextCompat.RECEIVER_NOT_EXPORTED
             );
             receiverTerdaftar = true;
@@ -209,7 +209,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
         // Gunakan terus lokasi terakhir SELAMA masih segar (< 60 dtk).
         if (!nikLogin.isEmpty()
                 && LokasiAbsensi.punyaIzin(this)
-                && !LokasiAbsensi.isSegar(lokasiTerbaik, 60000L)) {
+                && !LokasiAbsensi.isSegar(lokasiTerbaik, LokasiAbsensi.UMUR_MAKS_MS)) {
             mulaiCariLokasi();
         }
     }
@@ -671,7 +671,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
         cardStatusLokasi.setClickable(false);
 
         // Pakai lokasi segar yang tersimpan dulu; pencarian GPS tetap berjalan.
-        Location lokasiCepat = LokasiAbsensi.ambilSegar(60000L);
+        Location lokasiCepat = LokasiAbsensi.ambilSegar(LokasiAbsensi.UMUR_MAKS_MS);
         terimaLokasi(lokasiCepat);
 
         try {
@@ -679,7 +679,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
                     .addOnSuccessListener(last -> {
                         // The platform's last known fix is used only if it is under 60 s old. This
                         // query runs on every call, even while updates are running.
-                        if (LokasiAbsensi.isSegar(last, 60000L)) terimaLokasi(last);
+                        if (LokasiAbsensi.isSegar(last, LokasiAbsensi.UMUR_MAKS_MS)) terimaLokasi(last);
                     });
         } catch (SecurityException e) {
             Log.w("GPS_ABSENSI", "Izin lokasi tidak tersedia", e);

@@ -420,7 +420,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendBadgeUpdate(int count) {
         try {
-            Intent intent = new Intent("com.obrevel.erpmobile.BADGE_NOTIF_UPDATE");
+            Intent intent = new Intent(DashboardActivity.ACTION_BADGE_UPDATE);
             // Limiting the broadcast to this package keeps other apps from receiving it.
             intent.setPackage(getPackageName());
             intent.putExtra("count", count);
@@ -434,7 +434,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNewNotificationBroadcast() {
         try {
-            Intent intent = new Intent("com.obrevel.erpmobile.NEW_NOTIFICATION");
+            Intent intent = new Intent(NotifRepository.ACTION_NOTIF_CHANGED);
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
         } catch (Exception e) {

@@ -396,7 +396,7 @@ public class SplashActivity extends AppCompatActivity {
                 );
 
                 intent.putExtra(
-                        "extra_firebase_token",
+                        LoginActivity.EXTRA_FIREBASE_TOKEN,
                         tokenBersih
                 );
             }
