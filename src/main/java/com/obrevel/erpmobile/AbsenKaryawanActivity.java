@@ -1,12 +1,15 @@
 package com.obrevel.erpmobile;
 
 import android.Manifest;
+import android.animation.Animator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -112,7 +115,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
     private LocationCallback locationCallback;
     private Location lokasiTerbaik;
 
-    private final List<android.animation.Animator> animasiLoop = new ArrayList<>();
+    private final List<Animator> animasiLoop = new ArrayList<>();
 
     private final Runnable detakJam = new Runnable() {
         @Override
@@ -257,7 +260,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
         // Clears the clock tick and the GPS timeout together.
         handler.removeCallbacksAndMessages(null);
 
-        for (android.animation.Animator animator : animasiLoop) animator.cancel();
+        for (Animator animator : animasiLoop) animator.cancel();
         animasiLoop.clear();
         super.onDestroy();
     }
@@ -321,7 +324,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
     }
 
     private String kapital(String teks) {
-        String kecil = teks.toLowerCase(java.util.Locale.ROOT);
+        String kecil = teks.toLowerCase(Locale.ROOT);
         // The caller must pass a non-empty string, because charAt(0) throws on empty. For example,
         // "BUDI" becomes "Budi".
         return Character.toUpperCase(kecil.charAt(0)) + kecil.substring(1);
@@ -421,10 +424,10 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
         kolom.setGravity(Gravity.CENTER_VERTICAL);
         ImageView img = new ImageView(this);
         img.setImageResource(ikon);
-        img.setImageTintList(android.content.res.ColorStateList.valueOf(Color.parseColor(warna)));
+        img.setImageTintList(ColorStateList.valueOf(Color.parseColor(warna)));
         img.setPadding(dp(7), dp(7), dp(7), dp(7));
-        android.graphics.drawable.GradientDrawable bgIkon = new android.graphics.drawable.GradientDrawable();
-        bgIkon.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable bgIkon = new GradientDrawable();
+        bgIkon.setShape(GradientDrawable.OVAL);
         // parseColor of a six-digit color has alpha FF. Masking with 0x22FFFFFF keeps the RGB and
         // sets alpha to 0x22, about 13% opacity.
         bgIkon.setColor(Color.parseColor(warna) & 0x22FFFFFF);
@@ -490,7 +493,7 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
         txtNikLogin.setText(nikLogin.isEmpty() ? "NIK -" : "NIK " + nikLogin);
 
         TextView txtAvatar = findViewById(R.id.txtAvatarAbsen);
-        txtAvatar.setText("-".equals(nama) ? "?" : nama.substring(0, 1).toUpperCase(java.util.Locale.ROOT));
+        txtAvatar.setText("-".equals(nama) ? "?" : nama.substring(0, 1).toUpperCase(Locale.ROOT));
 
         String cabang = safeString(sessionManager.getNamaCabang());
         ((TextView) findViewById(R.id.txtCabangAbsen)).setText(cabang.isEmpty() || "-".equals(cabang) ? "-" : cabang);
@@ -1027,14 +1030,14 @@ public class AbsenKaryawanActivity extends AppCompatActivity {
         int text = Color.parseColor(valid ? "#166534" : "#9A3412");
         int icon = Color.parseColor(valid ? "#16A34A" : "#EA580C");
 
-        android.graphics.drawable.GradientDrawable card = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable card = new GradientDrawable();
         card.setColor(bg);
         card.setCornerRadius(dp(18));
         card.setStroke(dp(1), stroke);
         cardStatusLokasi.setBackground(card);
 
-        android.graphics.drawable.GradientDrawable bullet = new android.graphics.drawable.GradientDrawable();
-        bullet.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable bullet = new GradientDrawable();
+        bullet.setShape(GradientDrawable.OVAL);
         bullet.setColor(icon);
         txtIconLokasi.setBackground(bullet);
         txtIconLokasi.setText(valid ? "✓" : "!");

@@ -205,11 +205,10 @@ public class LoginActivity extends AppCompatActivity {
 
         // Sesi lama yang datanya tidak lengkap dibersihkan, token dipertahankan.
         if (sessionManager.isLogin() && !sessionManager.isProfileComplete()) {
-            // The token is copied before clearSession and saved back afterwards, so resetting a
-            // partial session keeps the device token.
-            String tokenTersimpan = firebaseToken;
+            // The token is saved back after clearSession, so resetting a partial session keeps the
+            // device token.
             sessionManager.clearSession();
-            sessionManager.saveToken(tokenTersimpan);
+            sessionManager.saveToken(firebaseToken);
         }
 
         bindViews();

@@ -11,6 +11,7 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -30,12 +31,14 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,10 +156,10 @@ public final class NotifRepository {
         );
         request.setShouldCache(false);
         request.setTag(REQUEST_TAG);
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT_MS,
-                com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         NetworkClient.queue(app).add(request);
     }
 
@@ -199,7 +202,7 @@ public final class NotifRepository {
                 } catch (Exception e) {
                     Log.e(TAG, "Gagal menyimpan notif dari FCM", e);
                 }
-            }).get(2, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(2, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.w(TAG, "Simpan notif FCM melewati batas waktu", e);
         }
@@ -258,10 +261,10 @@ public final class NotifRepository {
                     },
                     error -> Log.w(TAG, "Update status baca gagal: " + error));
             request.setShouldCache(false);
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     TIMEOUT_MS,
-                    com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             NetworkClient.queue(app).add(request);
         } catch (Exception e) {
             Log.e(TAG, "Gagal membuat request status baca", e);
@@ -305,10 +308,10 @@ public final class NotifRepository {
                 error -> Log.w(TAG, "Unread count gagal: " + error));
         request.setShouldCache(false);
         request.setTag(requestTag);
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 TIMEOUT_MS,
-                com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         NetworkClient.queue(app).add(request);
     }
 
@@ -372,10 +375,10 @@ public final class NotifRepository {
         request.setShouldCache(false);
         request.setTag(REQUEST_TAG);
         // A single attempt with a long timeout, since the full list is downloaded.
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 BACKFILL_TIMEOUT_MS,
                 0,
-                com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         NetworkClient.queue(app).add(request);
     }
 
@@ -770,7 +773,7 @@ public final class NotifRepository {
                     if (formats[i] == null) {
                         formats[i] = new SimpleDateFormat(PATTERNS[i], Locale.getDefault());
                     }
-                    java.util.Date date = formats[i].parse(value);
+                    Date date = formats[i].parse(value);
                     if (date != null) {
                         return date.getTime();
                     }

@@ -1113,8 +1113,6 @@ public class OpnameScanActivity extends AppCompatActivity {
             window.setDimAmount(0.35f);
         }
 
-        Handler handler = new Handler(Looper.getMainLooper());
-
         handler.postDelayed(() -> {
             dialog.dismiss();
             finish();

@@ -401,11 +401,9 @@ public class SplashActivity extends AppCompatActivity {
                 );
             }
 
-            Intent intentFinal = intent;
-
             // Putar animasi keluar, lalu pindah halaman.
             mainkanAnimasiKeluar(() -> {
-                startActivity(intentFinal);
+                startActivity(intent);
 
                 overridePendingTransition(
                         android.R.anim.fade_in,
@@ -736,7 +734,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /* Simpan animator agar dibersihkan di onDestroy. */
-    private void loop(android.animation.Animator animator) {
+    private void loop(Animator animator) {
         animasiLoop.add(animator);
         animator.start();
     }
@@ -811,10 +809,10 @@ public class SplashActivity extends AppCompatActivity {
         };
 
         keluar.setDuration(EXIT_ANIM_MS);
-        keluar.setInterpolator(new android.view.animation.AccelerateInterpolator());
-        keluar.addListener(new android.animation.AnimatorListenerAdapter() {
+        keluar.setInterpolator(new AccelerateInterpolator());
+        keluar.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(android.animation.Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 jalankanSekali.run();
             }
         });
@@ -842,7 +840,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
 
-        for (android.animation.Animator animator : animasiLoop) {
+        for (Animator animator : animasiLoop) {
             animator.cancel();
         }
 
