@@ -77,13 +77,13 @@ public final class LokasiAbsensi {
         if (pembanding == null) return true;
         // A missing accuracy counts as the worst value. Two fixes without accuracy compare equal,
         // so the candidate wins at the next check.
-        float jejakKandidat   = kandidat.hasAccuracy()    ? kandidat.getAccuracy()    : Float.MAX_VALUE;
-        float jejakPembanding = pembanding.hasAccuracy()  ? pembanding.getAccuracy()  : Float.MAX_VALUE;
-        if (jejakKandidat <= jejakPembanding) return true;
+        float akurasiKandidat   = kandidat.hasAccuracy()    ? kandidat.getAccuracy()    : Float.MAX_VALUE;
+        float akurasiPembanding = pembanding.hasAccuracy()  ? pembanding.getAccuracy()  : Float.MAX_VALUE;
+        if (akurasiKandidat <= akurasiPembanding) return true;
         boolean lebihBaru = kandidat.getElapsedRealtimeNanos() > pembanding.getElapsedRealtimeNanos();
         // A newer fix may be up to 10 m less accurate. For example, candidate 25 m vs stored 18 m:
         // 25 <= 28, so it is accepted if newer.
-        return lebihBaru && jejakKandidat <= jejakPembanding + 10f; // toleransi 10 m
+        return lebihBaru && akurasiKandidat <= akurasiPembanding + 10f; // toleransi 10 m
     }
 
     /** Gate SAKLAR GPS perangkat (bukan izin Android). */
